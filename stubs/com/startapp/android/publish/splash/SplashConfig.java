@@ -1,14 +1,11 @@
-// Stand-in for the StartApp ad SDK, which is not rebuilt: the splash settings it would show.
+// Stand-in for the StartApp ad SDK, which is not rebuilt: the splash settings, which show nothing.
 package com.startapp.android.publish.splash;
 
 public class SplashConfig {
 
     public enum Theme { OCEAN }
 
-    private Theme theme;
-
     public SplashConfig setTheme(Theme theme) {
-        this.theme = theme;
         return this;
     }
 }
