@@ -40,6 +40,7 @@ public class MainActivity extends AppCompatActivity {
     private int idMusica;
     private int volume;
     private Handler mHandler;
+    private Thread threadAnuncio;
     private long tempoAtualizado;
     private long tempoPadrao;
     private long cicloTempoInteristical;
@@ -70,8 +71,8 @@ public class MainActivity extends AppCompatActivity {
 
         mHandler = new Handler();
         // Every 300000 ms (5 minutes) the loop posts an ad request; the handler was created on the
-        // main thread, so showAd runs there.
-        new Thread(new Runnable() {
+        // main thread, so showAd runs there. onDestroy interrupts the sleep and so ends the loop.
+        threadAnuncio = new Thread(new Runnable() {
             @Override
             public void run() {
 
@@ -88,11 +89,14 @@ public class MainActivity extends AppCompatActivity {
 
                             }
                         });
+                    }catch(InterruptedException e){
+                        return;
                     }catch(Exception e){
                         e.printStackTrace();
                     }
                 }}
-        }).start();
+        });
+        threadAnuncio.start();
         //*************************startapp****************************
 
         idMusica = 0;
@@ -121,6 +125,12 @@ public class MainActivity extends AppCompatActivity {
 
         VolumePadrao();
         audioControle();
+    }
+
+    @Override
+    protected void onDestroy() {
+        threadAnuncio.interrupt();
+        super.onDestroy();
     }
 
     /*gets e sets*/
@@ -223,9 +233,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void somStop(){
-        // Null until the first track is played.
-        if(mediaPlayer != null)
+        // Null until a track is played, and again once its player is released.
+        if(mediaPlayer != null){
             mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
     public void visivelBotaoPlay(){
@@ -305,8 +318,8 @@ public class MainActivity extends AppCompatActivity {
 
             }
 
-            // The old player is stopped before somEscolhido replaces the field, since that
-            // reference is lost afterwards.
+            // The old player is stopped and released before somEscolhido replaces the field, since
+            // that reference is lost afterwards.
             somStop();
             somEscolhido();
             visivelBotaoStop();
@@ -518,6 +531,7 @@ public class MainActivity extends AppCompatActivity {
             //********************************startapp****************************
 
             somStop();
+            cancelaTempo();
         }}
 
     class noClass implements DialogInterface.OnClickListener{

@@ -26,12 +26,14 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -41,6 +43,8 @@ public class MainActivityTest {
     private static final String STORE = "https://play.google.com/store/apps/details?id=com.brinerex.relaxingpianomusic";
 
     private final List<MediaPlayer> players = new ArrayList<>();
+    private Set<Thread> threadsBefore;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private AudioManager audio;
 
@@ -50,7 +54,9 @@ public class MainActivityTest {
         // loops a shorter one without end.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100_000_000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        threadsBefore = Thread.getAllStackTraces().keySet();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
     }
 
@@ -80,7 +86,7 @@ public class MainActivityTest {
         click(R.id.bt_play);
         assertTime(1, "00:29:59");
         click(R.id.bt_stop);
-        assertFalse(last().isPlaying());
+        assertReleased(last());
         assertShowsPlay(true);
         assertTime(5, "00:29:59");
     }
@@ -92,7 +98,7 @@ public class MainActivityTest {
         click(R.id.bt_chooseMusic);
         assertEquals(7, pick(2));
         assertEquals(11, pick(0));
-        assertFalse(first.isPlaying());
+        assertReleased(first);
         assertPlaying(R.raw.som3, R.mipmap.i3);
         assertTime(1, "00:09:59");
     }
@@ -115,7 +121,7 @@ public class MainActivityTest {
         click(R.id.bt_play);
         assertTime(2, "00:29:58");
         clickChild(2); // previous
-        assertFalse(players.get(0).isPlaying());
+        assertReleased(players.get(0));
         assertPlaying(R.raw.som7, R.mipmap.i7);
         assertShowsPlay(false);
         assertTime(1, "00:29:57");
@@ -141,7 +147,7 @@ public class MainActivityTest {
         assertTime(4, "00:00:01");
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertTime(1, "");
-        assertFalse(last().isPlaying());
+        assertReleased(last());
         assertShowsPlay(true);
         assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(5, ((SeekBar) activity.findViewById(R.id.seekBar)).getProgress());
@@ -177,16 +183,28 @@ public class MainActivityTest {
     }
 
     @Test
-    public void exitAsksFirstAndYesStopsSound() {
+    public void exitAsksFirstAndYesStopsSound() throws InterruptedException {
         click(R.id.bt_play);
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         answer(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(activity.isFinishing());
         assertTrue(last().isPlaying());
         shadowOf(activity).clickMenuItem(android.R.id.home);
+        String shown = ((TextView) activity.findViewById(R.id.txtTime)).getText().toString();
         answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
-        assertFalse(last().isPlaying());
+        assertReleased(last());
+        // The timer ends with the app: no countdown and no fade afterwards.
+        assertTime(1797, shown);
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        // So does the ad thread that the activity started.
+        controller.pause().stop().destroy();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!threadsBefore.contains(thread)) {
+                thread.join(5000);
+                assertFalse(thread.getName(), thread.isAlive());
+            }
+        }
     }
 
     private void click(int id) {
@@ -224,6 +242,10 @@ public class MainActivityTest {
         assertEquals(track, shadowOf(last()).getSourceResId());
         assertTrue(last().isPlaying());
         assertEquals(background, shadowOf(activity.findViewById(R.id.activity_main).getBackground()).getCreatedFromResId());
+    }
+
+    private void assertReleased(MediaPlayer player) {
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     private void assertShowsPlay(boolean play) {
