@@ -115,13 +115,13 @@ public class MainActivity extends AppCompatActivity {
 
         audioManager = (AudioManager) getSystemService(this.AUDIO_SERVICE);
 
-        mainLayout = (RelativeLayout) findViewById(R.id.activity_main);
+        mainLayout = findViewById(R.id.activity_main);
 
-        btPlay = (ImageView) findViewById(R.id.bt_play);
-        btStop = (ImageView) findViewById(R.id.bt_stop);
-        btChoseMusic = (ImageView) findViewById(R.id.bt_chooseMusic);
+        btPlay = findViewById(R.id.bt_play);
+        btStop = findViewById(R.id.bt_stop);
+        btChoseMusic = findViewById(R.id.bt_chooseMusic);
 
-        textTime = (TextView) findViewById(R.id.txtTime);
+        textTime = findViewById(R.id.txtTime);
 
         VolumePadrao();
         audioControle();
@@ -158,7 +158,7 @@ public class MainActivity extends AppCompatActivity {
         int maxVol = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         int curVol = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
-        SeekBar volControl = (SeekBar) findViewById(R.id.seekBar);
+        SeekBar volControl = findViewById(R.id.seekBar);
         // The bar range equals the stream's index range, so progress maps one-to-one onto stream
         // volume.
         volControl.setMax(maxVol);
